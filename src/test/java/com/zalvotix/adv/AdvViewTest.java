@@ -1,0 +1,191 @@
+package com.zalvotix.adv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.Display;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvViewTest {
+    private Activity activity;
+    private HttpServer receiver;
+    /** "METHOD /path?query body" of each request the receiver got */
+    private final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
+    private final List<String> events = new ArrayList<String>();
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        receiver.createContext("/", exchange -> {
+            Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + (body.hasNext() ? body.next() : ""));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        receiver.start();
+        base = "http://127.0.0.1:" + receiver.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        receiver.stop(0);
+    }
+
+    private AdvView banner() {
+        AdvView view = AdvView.create(activity, "zone7");
+        view.setAdvListener(new AdvListener() {
+            public void onAdClick(String url) { events.add("click " + url); }
+            public void onDisplayAd() { events.add("display"); }
+        });
+        return view;
+    }
+
+    /** Plays the page: hands over the config, then the page finishes loading */
+    private AdvClientAPI load(AdvView view, String config) {
+        AdvClientAPI page = (AdvClientAPI) shadowOf(view).getJavascriptInterface("AdvClientAPI");
+        page.setConfig(config);
+        shadowOf(view).getWebViewClient().onPageFinished(view, base + "/banner");
+        return page;
+    }
+
+    private String banner(String action, String params) {
+        return "{\"banner\":{\"stat_url\":\"" + base + "/stat?t={time}&c={end_code}\",\"action\":\""
+                + action + "\"},\"params\":[" + params + "]}";
+    }
+
+    private String request() throws InterruptedException {
+        return requests.poll(10, TimeUnit.SECONDS);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bothWaysOfPlacingRequestTheFilledAdUrl() {
+        AdvView plain = new AdvView(activity);
+        plain.setZoneId("zone8");
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        String size = "&res=" + display.getWidth() + "x" + display.getHeight() + "&";
+
+        for (AdvView view : new AdvView[] {banner(), plain}) {
+            assertTrue(view.requestBanner());
+            String url = shadowOf(view).getLastLoadedUrl();
+            assertTrue(url, url.contains(size) && url.contains("&libver=6&ct=wwan&")
+                    && url.contains("&operator=none&"));
+        }
+        assertTrue(shadowOf(plain).getLastLoadedUrl().contains("app_id=zone8&"));
+    }
+
+    @Test
+    public void noRequestWithoutZoneIdOrNetwork() {
+        AdvView noZone = new AdvView(activity);
+        assertFalse(noZone.requestBanner());
+        assertNull(shadowOf(noZone).getLastLoadedUrl());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        AdvView offline = banner();
+        assertFalse(offline.requestBanner());
+        assertNull(shadowOf(offline).getLastLoadedUrl());
+    }
+
+    @Test
+    public void showBannerRequestsAndTellsTheListener() {
+        AdvView view = banner();
+        view.showBanner();
+        assertTrue(shadowOf(view).getLastLoadedUrl().contains("app_id=zone7&"));
+        assertTrue(events.isEmpty());
+        idle();
+        assertEquals("[display]", events.toString());
+    }
+
+    @Test
+    public void pageConfigShowsTheBannerUnlessHiddenOrBroken() {
+        for (String config : new String[] {"{\"banner\":{\"hidden\":true}}", "not json"}) {
+            AdvView view = banner();
+            view.setVisibility(View.GONE);
+            load(view, config);
+            assertNull(ShadowDialog.getLatestDialog());
+            assertEquals(View.GONE, view.getVisibility());
+        }
+        AdvView view = banner();
+        view.setVisibility(View.GONE);
+        load(view, banner("link", ""));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals("javascript:try{play_video();}catch(err){}", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void clickOpensTheLinkOrPostsItAndOpensTheMarketUrl() throws Exception {
+        AdvView view = banner();
+        load(view, banner("link", ""));
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, base + "/ad"));
+        idle();
+        assertEquals("[click " + base + "/ad]", events.toString());
+        assertEquals(View.GONE, view.getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(base + "/ad", opened.getDataString());
+        assertTrue(request().matches("GET /stat\\?t=\\d+&c=1 "));
+
+        AdvView market = banner();
+        load(market, banner("link", "")).setMarketUrl("market://details?id=app");
+        shadowOf(market).getWebViewClient().shouldOverrideUrlLoading(market, base + "/ad2");
+        assertEquals("POST /ad2 ", request());
+        assertEquals("market://details?id=app", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void hideSendsItsStatisticsAndCloses() throws Exception {
+        AdvView view = banner();
+        AdvClientAPI page = load(view, banner("link", ""));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        page.hide(AdvView.HIDE_BY_USER);
+        idle();
+        assertTrue(request().matches("GET /stat\\?t=\\d+&c=0 "));
+        assertEquals(View.GONE, view.getVisibility());
+        assertFalse(dialog.isShowing());
+
+        AdvView failing = banner();
+        load(failing, banner("link", ""));
+        shadowOf(failing).getWebViewClient().onReceivedError(failing, -2, "no host", base);
+        assertTrue(request().matches("GET /stat\\?t=\\d+&c=3 "));
+        assertNull(requests.poll(200, TimeUnit.MILLISECONDS));
+    }
+}
