@@ -34,7 +34,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -74,7 +73,7 @@ public class AdvView extends WebView {
     protected String mMarketUrl;
     private JSONObject mConfig;
     private EnumMap<ActionType, JSONObject> mParamValues = new EnumMap<ActionType, JSONObject>(ActionType.class);
-    private EnumSet<ActionType> mMenuItems = EnumSet.noneOf(ActionType.class);
+    private List<ActionType> mMenuItems = new ArrayList<ActionType>();
 
     private long mStartTime;
     private String mDurationUrl;
@@ -288,6 +287,7 @@ public class AdvView extends WebView {
                             JSONArray jaParams = mConfig.getJSONArray("params");
                             String[] menu = new String[jaParams.length()];
                             mParamValues.clear();
+                            mMenuItems.clear();
 
                             //Loop by params. Get action type, menu item and config
                             for (int i=0; i<jaParams.length(); i++) {

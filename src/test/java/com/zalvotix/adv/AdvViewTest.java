@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -187,5 +188,46 @@ public class AdvViewTest {
         shadowOf(failing).getWebViewClient().onReceivedError(failing, -2, "no host", base);
         assertTrue(request().matches("GET /stat\\?t=\\d+&c=3 "));
         assertNull(requests.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    /** Clicks the banner and chooses item {@code which} of the menu that the config built */
+    private void choose(AdvView view, String params, int which) {
+        load(view, banner("menu", params));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, base + "/ad");
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, which, which);
+        idle();
+    }
+
+    @Test
+    public void eachMenuItemRunsItsOwnAction() {
+        AdvView view = banner();
+        String mapAndCall = "{\"type\":\"map\",\"caption\":\"Map\",\"lat\":55.75,\"lon\":37.62,\"label\":\"Office\"},"
+                + "{\"type\":\"call\",\"caption\":\"Call\",\"number\":\"+74950000000\"}";
+        choose(view, mapAndCall, 0);
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:55.750000,37.619999?z=16&q=55.750000,37.619999 (Office)", map.getDataString());
+        choose(view, mapAndCall, 1);
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+74950000000", call.getDataString());
+
+        String others = "{\"type\":\"sendmail\",\"caption\":\"Mail\",\"rcpt\":\"a@b.ru\",\"subject\":\"Hi\"},"
+                + "{\"type\":\"external_link\",\"caption\":\"Site\",\"url\":\"//site.example/x\"},"
+                + "{\"type\":\"internal_link\",\"caption\":\"More\",\"url\":\"//site.example/more\"}";
+        choose(view, others, 0);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("a@b.ru", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        choose(view, others, 1);
+        assertEquals("http://site.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
+        view.setVisibility(View.VISIBLE);
+        choose(view, others, 2);
+        assertEquals("javascript:try{internal_link('http://site.example/more')}catch(err){}",
+                shadowOf(view).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
