@@ -552,7 +552,7 @@ public class AdvView extends WebView {
                                                 }
                                                 nameValuePairs.add(new BasicNameValuePair(name, value));
                                             }
-                                            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                                            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                                             client.execute(httpPost);
                                         } catch (JSONException e) {
                                             e.printStackTrace();

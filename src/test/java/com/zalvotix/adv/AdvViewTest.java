@@ -10,16 +10,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Display;
 import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -229,5 +232,21 @@ public class AdvViewTest {
                 shadowOf(view).getLastLoadedUrl());
         assertEquals(View.VISIBLE, view.getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void formPostsTypedAndHiddenFieldsAsUtf8() throws Exception {
+        AdvView view = banner();
+        choose(view, "{\"type\":\"form\",\"caption\":\"Form\",\"action\":\"" + base + "/form\","
+                + "\"button_send\":\"Send\",\"button_cancel\":\"Cancel\",\"fields\":["
+                + "{\"type\":\"text\",\"name\":\"fio\"},{\"type\":\"hidden\",\"name\":\"src\",\"value\":\"b1\"}]}", 0);
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText fio = form.getWindow().getDecorView().findViewWithTag("fio");
+        fio.setText("Иван Petrov");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String post = request();
+        assertTrue(post, post.startsWith("POST /form "));
+        assertEquals("fio=Иван Petrov&src=b1", URLDecoder.decode(post.substring(11), "UTF-8"));
     }
 }
