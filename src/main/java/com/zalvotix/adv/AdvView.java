@@ -153,7 +153,7 @@ public class AdvView extends WebView {
             private FrameLayout mCustomViewContainer;  
             private CustomViewCallback mCustomViewCallback;  
             private VideoView mVideoView;  
-            private LinearLayout mContentView;   
+            private View mContentView = AdvView.this;   
             
             @Override  
             public void onShowCustomView(View view, CustomViewCallback callback){  
@@ -161,6 +161,8 @@ public class AdvView extends WebView {
                 if (view instanceof FrameLayout){  
                     mCustomViewContainer = (FrameLayout) view;  
                     mCustomViewCallback = callback;  
+                    mVideoView = (VideoView) mCustomViewContainer.getFocusedChild();
+                    ((ViewGroup) getParent()).addView(mCustomViewContainer);
                     mContentView.setVisibility(View.GONE);  
                     mCustomViewContainer.setVisibility(View.VISIBLE);  
                     mVideoView.start();  

@@ -16,8 +16,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Display;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvViewTest {
@@ -248,5 +252,29 @@ public class AdvViewTest {
         String post = request();
         assertTrue(post, post.startsWith("POST /form "));
         assertEquals("fio=Иван Petrov&src=b1", URLDecoder.decode(post.substring(11), "UTF-8"));
+    }
+
+    @Test
+    public void fullScreenVideoTakesTheBannersPlaceUntilHidden() {
+        AdvView view = banner();
+        view.showBanner();
+        idle();
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        FrameLayout container = new FrameLayout(activity);
+        VideoView video = new VideoView(activity);
+        video.setFocusable(true);
+        container.addView(video);
+        video.requestFocus();
+        final boolean[] told = {false};
+        chrome.onShowCustomView(container, () -> told[0] = true);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(View.GONE, view.getVisibility());
+        assertEquals(view.getParent(), container.getParent());
+
+        chrome.onHideCustomView();
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+        assertEquals(View.GONE, container.getVisibility());
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(told[0]);
     }
 }
