@@ -104,17 +104,16 @@ public class AdvViewTest {
     @Test
     public void bothWaysOfPlacingRequestTheFilledAdUrl() {
         AdvView plain = new AdvView(activity);
-        plain.setZoneId("zone8");
+        plain.setZoneId("zone7");
         Display display = activity.getWindowManager().getDefaultDisplay();
         String size = "&res=" + display.getWidth() + "x" + display.getHeight() + "&";
 
         for (AdvView view : new AdvView[] {banner(), plain}) {
             assertTrue(view.requestBanner());
             String url = shadowOf(view).getLastLoadedUrl();
-            assertTrue(url, url.contains(size) && url.contains("&libver=6&ct=wwan&")
-                    && url.contains("&operator=none&"));
+            assertTrue(url, url.contains("?app_id=zone7&") && url.contains(size)
+                    && url.contains("&operator=none&libver=6&ct=wwan&"));
         }
-        assertTrue(shadowOf(plain).getLastLoadedUrl().contains("app_id=zone8&"));
     }
 
     @Test
