@@ -88,7 +88,7 @@ public class AdvViewTest {
         return page;
     }
 
-    private String banner(String action, String params) {
+    private String config(String action, String params) {
         return "{\"banner\":{\"stat_url\":\"" + base + "/stat?t={time}&c={end_code}\",\"action\":\""
                 + action + "\"},\"params\":[" + params + "]}";
     }
@@ -150,7 +150,7 @@ public class AdvViewTest {
         }
         AdvView view = banner();
         view.setVisibility(View.GONE);
-        load(view, banner("link", ""));
+        load(view, config("link", ""));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals("javascript:try{play_video();}catch(err){}", shadowOf(view).getLastLoadedUrl());
@@ -159,7 +159,7 @@ public class AdvViewTest {
     @Test
     public void clickOpensTheLinkOrPostsItAndOpensTheMarketUrl() throws Exception {
         AdvView view = banner();
-        load(view, banner("link", ""));
+        load(view, config("link", ""));
         WebViewClient client = shadowOf(view).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, base + "/ad"));
         idle();
@@ -172,7 +172,7 @@ public class AdvViewTest {
         assertTrue(request().matches("GET /stat\\?t=\\d+&c=1 "));
 
         AdvView market = banner();
-        load(market, banner("link", "")).setMarketUrl("market://details?id=app");
+        load(market, config("link", "")).setMarketUrl("market://details?id=app");
         shadowOf(market).getWebViewClient().shouldOverrideUrlLoading(market, base + "/ad2");
         assertEquals("POST /ad2 ", request());
         assertEquals("market://details?id=app", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -181,7 +181,7 @@ public class AdvViewTest {
     @Test
     public void hideSendsItsStatisticsAndCloses() throws Exception {
         AdvView view = banner();
-        AdvClientAPI page = load(view, banner("link", ""));
+        AdvClientAPI page = load(view, config("link", ""));
         Dialog dialog = ShadowDialog.getLatestDialog();
         page.hide(AdvView.HIDE_BY_USER);
         idle();
@@ -190,7 +190,7 @@ public class AdvViewTest {
         assertFalse(dialog.isShowing());
 
         AdvView failing = banner();
-        load(failing, banner("link", ""));
+        load(failing, config("link", ""));
         shadowOf(failing).getWebViewClient().onReceivedError(failing, -2, "no host", base);
         assertTrue(request().matches("GET /stat\\?t=\\d+&c=3 "));
         assertNull(requests.poll(200, TimeUnit.MILLISECONDS));
@@ -198,7 +198,7 @@ public class AdvViewTest {
 
     /** Clicks the banner and chooses item {@code which} of the menu that the config built */
     private void choose(AdvView view, String params, int which) {
-        load(view, banner("menu", params));
+        load(view, config("menu", params));
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, base + "/ad");
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, which, which);
