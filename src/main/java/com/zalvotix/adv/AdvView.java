@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
@@ -158,7 +159,7 @@ public class AdvView extends WebView {
             @Override  
             public void onShowCustomView(View view, CustomViewCallback callback){  
                 super.onShowCustomView(view, callback);    
-                if (view instanceof FrameLayout){  
+                if (view instanceof FrameLayout && ((FrameLayout) view).getFocusedChild() instanceof VideoView){  
                     mCustomViewContainer = (FrameLayout) view;  
                     mCustomViewCallback = callback;  
                     mVideoView = (VideoView) mCustomViewContainer.getFocusedChild();
@@ -193,13 +194,15 @@ public class AdvView extends WebView {
            @Override  
            public void onCloseWindow(WebView window)  
            {  
-               VideoView videoView = (VideoView)window.getFocusedChild();
-               videoView.stopPlayback();
-               ViewGroup parent = (ViewGroup)videoView.getParent();
-               
-               videoView.setVisibility(View.GONE);   
-               parent.removeView(videoView);  
-               parent.setVisibility(View.GONE);  
+               if (window.getFocusedChild() instanceof VideoView) {
+                   VideoView videoView = (VideoView)window.getFocusedChild();
+                   videoView.stopPlayback();
+                   ViewGroup parent = (ViewGroup)videoView.getParent();
+                   
+                   videoView.setVisibility(View.GONE);   
+                   parent.removeView(videoView);  
+                   parent.setVisibility(View.GONE);  
+               }
                super.onCloseWindow(window);
            }
         };  
@@ -222,7 +225,12 @@ public class AdvView extends WebView {
                 try {
                 	if(mMarketUrl != null){
                 		Log.d(TAG, "Override market url : " + url + " , " + mMarketUrl);
-                		emptyCallUrl(url);
+                		final String clickedUrl = url;
+                		new Thread(new Runnable() {
+                			public void run() {
+                				emptyCallUrl(clickedUrl);
+                			}
+                		}).start();
                 		url =mMarketUrl;
                 	}
                 	
@@ -265,6 +273,7 @@ public class AdvView extends WebView {
 				    HttpResponse response = httpclient.execute(httppost);
 				    HttpEntity entity = response.getEntity();
 				    entity.getContent();
+				    httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) { }
         	}
 
@@ -295,13 +304,16 @@ public class AdvView extends WebView {
                             for (int i=0; i<jaParams.length(); i++) {
                                 JSONObject joAction = jaParams.getJSONObject(i);
                                 ActionType action = ActionType.parse(joAction.getString("type"));
+                                if (action == null) {
+                                    continue;
+                                }
                                 mParamValues.put(action, joAction);
                                 mMenuItems.add(action);
-                                menu[i] = joAction.getString("caption");
+                                menu[mMenuItems.size() - 1] = joAction.getString("caption");
                             }
                             AlertDialog.Builder b = new AlertDialog.Builder(getContext());
                             b.setTitle("Выберите действие")
-                            .setItems(menu, new DialogInterface.OnClickListener() {
+                            .setItems(Arrays.copyOf(menu, mMenuItems.size()), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     //get the selected menu item
                                     int i=0;
@@ -359,7 +371,7 @@ public class AdvView extends WebView {
                 		w,h, 
                 		URLEncoder.encode(Build.MANUFACTURER, "UTF-8"), 
                 		URLEncoder.encode(Build.MODEL, "UTF-8"),
-                		mOperatorName,
+                		URLEncoder.encode(mOperatorName, "UTF-8"),
                         LIB_VERSION,
                         cstate,
                         Build.VERSION.SDK_INT,
@@ -437,6 +449,7 @@ public class AdvView extends WebView {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }                	
+                    client.getConnectionManager().shutdown();
                 }
             }).start();
         }
@@ -488,6 +501,7 @@ public class AdvView extends WebView {
         try {
             this.mConfig = new JSONObject(config);
         } catch (JSONException e) {
+            this.mConfig = null;
         }
     }
     
@@ -574,7 +588,7 @@ public class AdvView extends WebView {
                     break;
                 case INTERNAL_LINK:
                     String url = config.getString("url"); 
-                    url = url.startsWith("http:") ? url : "http:" + url;
+                    url = url.startsWith("http:") || url.startsWith("https:") ? url : "http:" + url;
                     mInternalUrlRequested = true;
                     loadUrl("javascript:try{internal_link('" + url + "')}catch(err){}");
                     break;
@@ -598,7 +612,7 @@ public class AdvView extends WebView {
                 case EXTERNAL_LINK:
                     intent = new Intent(Intent.ACTION_VIEW);
                     url = config.getString("url");
-                    url = url.startsWith("http:") ? url : "http:" + url;
+                    url = url.startsWith("http:") || url.startsWith("https:") ? url : "http:" + url;
                     intent.setData(Uri.parse(url));
                     getContext().startActivity(intent);
                     break;

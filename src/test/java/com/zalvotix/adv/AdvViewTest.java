@@ -32,6 +32,7 @@ import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,9 @@ public class AdvViewTest {
             Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + (body.hasNext() ? body.next() : ""));
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(2));
+            }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -173,8 +177,10 @@ public class AdvViewTest {
 
         AdvView market = banner();
         load(market, config("link", "")).setMarketUrl("market://details?id=app");
-        shadowOf(market).getWebViewClient().shouldOverrideUrlLoading(market, base + "/ad2");
-        assertEquals("POST /ad2 ", request());
+        long start = System.nanoTime();
+        shadowOf(market).getWebViewClient().shouldOverrideUrlLoading(market, base + "/slow");
+        assertTrue("the click waited for the POST", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
+        assertEquals("POST /slow ", request());
         assertEquals("market://details?id=app", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -208,7 +214,7 @@ public class AdvViewTest {
     @Test
     public void eachMenuItemRunsItsOwnAction() {
         AdvView view = banner();
-        String mapAndCall = "{\"type\":\"map\",\"caption\":\"Map\",\"lat\":55.75,\"lon\":37.62,\"label\":\"Office\"},"
+        String mapAndCall = "{\"type\":\"map\",\"caption\":\"Map\",\"lat\":55.75,\"lon\":37.62,\"label\":\"Office\"},{\"type\":\"video\",\"caption\":\"Video\"},"
                 + "{\"type\":\"call\",\"caption\":\"Call\",\"number\":\"+74950000000\"}";
         choose(view, mapAndCall, 0);
         Intent map = shadowOf(activity).getNextStartedActivity();
@@ -221,7 +227,7 @@ public class AdvViewTest {
 
         String others = "{\"type\":\"sendmail\",\"caption\":\"Mail\",\"rcpt\":\"a@b.ru\",\"subject\":\"Hi\"},"
                 + "{\"type\":\"external_link\",\"caption\":\"Site\",\"url\":\"//site.example/x\"},"
-                + "{\"type\":\"internal_link\",\"caption\":\"More\",\"url\":\"//site.example/more\"}";
+                + "{\"type\":\"internal_link\",\"caption\":\"More\",\"url\":\"https://site.example/more\"}";
         choose(view, others, 0);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -231,7 +237,7 @@ public class AdvViewTest {
         assertEquals("http://site.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
         view.setVisibility(View.VISIBLE);
         choose(view, others, 2);
-        assertEquals("javascript:try{internal_link('http://site.example/more')}catch(err){}",
+        assertEquals("javascript:try{internal_link('https://site.example/more')}catch(err){}",
                 shadowOf(view).getLastLoadedUrl());
         assertEquals(View.VISIBLE, view.getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -275,5 +281,16 @@ public class AdvViewTest {
         assertEquals(View.GONE, container.getVisibility());
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue(told[0]);
+
+        chrome.onShowCustomView(new FrameLayout(activity), () -> {});
+        chrome.onCloseWindow(view);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        VideoView inWindow = new VideoView(activity);
+        inWindow.setFocusable(true);
+        view.addView(inWindow);
+        inWindow.requestFocus();
+        chrome.onCloseWindow(view);
+        assertEquals(ShadowVideoView.STOP, shadowOf(inWindow).getCurrentVideoState());
+        assertEquals(View.GONE, view.getVisibility());
     }
 }
