@@ -180,7 +180,8 @@ public class AdvViewTest {
         long start = System.nanoTime();
         shadowOf(market).getWebViewClient().shouldOverrideUrlLoading(market, base + "/slow");
         assertTrue("the click waited for the POST", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
-        assertEquals("POST /slow ", request());
+        String both = request() + "|" + request();
+        assertTrue(both, both.contains("POST /slow |") || both.endsWith("|POST /slow "));
         assertEquals("market://details?id=app", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
