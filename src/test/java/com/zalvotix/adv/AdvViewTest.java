@@ -181,7 +181,7 @@ public class AdvViewTest {
         shadowOf(market).getWebViewClient().shouldOverrideUrlLoading(market, base + "/slow");
         assertTrue("the click waited for the POST", System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
         String both = request() + "|" + request();
-        assertTrue(both, both.contains("POST /slow |") || both.endsWith("|POST /slow "));
+        assertTrue(both, both.startsWith("POST /slow |") || both.endsWith("|POST /slow "));
         assertEquals("market://details?id=app", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -215,7 +215,8 @@ public class AdvViewTest {
     @Test
     public void eachMenuItemRunsItsOwnAction() {
         AdvView view = banner();
-        String mapAndCall = "{\"type\":\"map\",\"caption\":\"Map\",\"lat\":55.75,\"lon\":37.62,\"label\":\"Office\"},{\"type\":\"video\",\"caption\":\"Video\"},"
+        String mapAndCall = "{\"type\":\"map\",\"caption\":\"Map\",\"lat\":55.75,\"lon\":37.62,\"label\":\"Office\"},"
+                + "{\"type\":\"video\",\"caption\":\"Video\"},"
                 + "{\"type\":\"call\",\"caption\":\"Call\",\"number\":\"+74950000000\"}";
         choose(view, mapAndCall, 0);
         Intent map = shadowOf(activity).getNextStartedActivity();
