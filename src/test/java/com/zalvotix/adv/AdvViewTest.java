@@ -198,7 +198,7 @@ public class AdvViewTest {
 
         AdvView failing = banner();
         load(failing, config("link", ""));
-        shadowOf(failing).getWebViewClient().onReceivedError(failing, -2, "no host", base);
+        shadowOf(failing).getWebViewClient().onReceivedError(failing, WebViewClient.ERROR_HOST_LOOKUP, "no host", base);
         assertTrue(request().matches("GET /stat\\?t=\\d+&c=3 "));
         assertNull(requests.poll(200, TimeUnit.MILLISECONDS));
     }
